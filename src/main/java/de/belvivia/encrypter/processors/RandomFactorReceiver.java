@@ -1,0 +1,5 @@
+package de.belvivia.encrypter.processors;
+
+public interface RandomFactorReceiver {
+  void setRandomFactor(double f);
+}

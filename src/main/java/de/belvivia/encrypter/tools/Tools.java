@@ -1,0 +1,13 @@
+package de.belvivia.encrypter.tools;
+
+import java.util.Formatter;
+
+public class Tools {
+
+	public static String getFormatted(String format, double val) {
+		Formatter form = new Formatter();
+		form.format(format, Double.valueOf(val));
+		return form.toString();
+	}
+
+}

@@ -78,7 +78,7 @@ public class BufferedByteArray {
     int end = pos + length;
     while (pos < end) {
       int relPos = pos % buffer.length;
-      if (end - pos < maxBufferPosition) {
+      if (relPos + end - pos <= maxBufferPosition) {
         System.arraycopy(buffer, relPos, target, targetPos, end - pos);
         end = pos;
       } else {

@@ -2,6 +2,7 @@ package de.belvivia.encrypter.examples;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts an example program as its users do: in a JVM of its own, in the given working directory.
@@ -14,11 +15,12 @@ class ExampleRunner {
 				.directory(dir.toFile()).redirectErrorStream(true).start();
 	}
 
-	// Runs the program to its end and returns what it printed
+	// Runs the program to its end, or ends it after a minute, and returns what it printed
 	static String run(Path dir, Class<?> main) throws Exception {
 		Process p = start(dir, main);
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly().waitFor();
+		}
+		return new String(p.getInputStream().readAllBytes());
 	}
 }

@@ -416,7 +416,7 @@ public class KeyFile implements Key {
 
         while (entryPoints.size()<count) {
             ep=linear?ep+1:getEntryPoint(f,key);
-            ep=ep> key.length?0:ep;
+            ep=ep>=key.length?0:ep;
             if (linear || !entryPoints.contains(ep))
                 if (existing==null || !existing.contains(ep))
                     entryPoints.add(ep);

@@ -1,12 +1,15 @@
 package de.belvivia.encrypter.tools;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -46,7 +49,14 @@ public class HiddenDataTool {
       BufferedImage img = ImageIO.read(f);
       int[] pixels = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
       RGBLuminanceSource source = new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels);
-      String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+      BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+      String text;
+      try {
+        text = new QRCodeReader().decode(bitmap).getText();
+      } catch (ReaderException e) {
+        // an image that holds nothing but the code
+        text = new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+      }
       return converter.stringToByteArray(text);
     } catch (Exception e) {
       return null;

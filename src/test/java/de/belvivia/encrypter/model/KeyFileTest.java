@@ -106,6 +106,16 @@ class KeyFileTest {
     }
 
     @Test
+    void askingForAllEntryPointsGivesEachIndexOnce() throws Exception {
+        byte[] pure=KeyFile.getPureKeyData(KeyFile.create("all", 200, 4L, false));
+        ArrayList<Integer> eps=KeyFile.getDifferentEntryPoints(0.95, pure, pure.length);
+
+        assertEquals(pure.length, new HashSet<>(eps).size());
+        for (int ep : eps)
+            assertTrue(ep>=0 && ep<pure.length);
+    }
+
+    @Test
     void diversityCountsEqualBytesAndDistances() {
         Double[] d=KeyFile.calculateDiversity(new byte[] {1, 2, 3, 4}, new byte[] {1, 2, 5, (byte) 0xff});
         assertEquals(2.0, d[Key.DIVERSITY_EQUAL_COUNTS]);

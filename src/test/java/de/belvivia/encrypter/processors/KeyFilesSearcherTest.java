@@ -38,6 +38,7 @@ import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs in surefire's working directory, where folders named C:\ and D:\ stand for drives.
@@ -48,6 +49,8 @@ class KeyFilesSearcherTest implements KeyFilesSearchReceiver
   private final CountDownLatch searched = new CountDownLatch(1);
   private ArrayList<KeyFileLocation> locations;
   private ArrayList<File> bundleFolders;
+  @TempDir
+  Path dir;
 
   @Test
   void findsBundleKeysAndKeysHiddenOnMarkedDrives() throws Exception
@@ -61,7 +64,11 @@ class KeyFilesSearcherTest implements KeyFilesSearchReceiver
     ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "png", png);
     new ByteArrayImgEncloser().hideData(KeyFile.create("inPng", 200, 3L, false), png);
     ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "png", drive.resolve("empty.png").toFile());
-    writeQr(Files.createDirectories(drive.resolve("deeper")).resolve("qr.png").toFile(), KeyFile.create("inQr", 200, 4L, false));
+    // a fixed key whose clean QR code the reader finds only with the PURE_BARCODE hint
+    File qrKey = dir.resolve("inQr").toFile();
+    KeyFile.createPseudoRandomKey(qrKey, 200, 15L);
+    long qrId = KeyFile.getKeyFileIdentifier(qrKey);
+    writeQr(Files.createDirectories(drive.resolve("deeper")).resolve("qr.png").toFile(), Files.readAllBytes(qrKey.toPath()));
     // a drive without the mark: its bundle counts, its hidden keys don't
     Path d = Files.createDirectories(Paths.get("D:\\", "Bundle"));
     KeyFile.create(d.resolve("other").toFile(), 200, 5L, false);
@@ -75,8 +82,8 @@ class KeyFilesSearcherTest implements KeyFilesSearchReceiver
     for (KeyFileLocation l : locations) {
       found.add(l.getKeyId() + " " + l.getKeyName() + " " + new File(l.getKeyLocation()).getName());
     }
-    assertEquals(Set.of("1 plain plain", "2 inWav sound.wav", "3 inPng picture.png", "4 inQr qr.png", "5 other other"), found);
-    assertEquals(Set.of(1L, 2L, 3L, 4L, 5L), keyFiles.keySet());
+    assertEquals(Set.of("1 plain plain", "2 inWav sound.wav", "3 inPng picture.png", qrId + " inQr qr.png", "5 other other"), found);
+    assertEquals(Set.of(1L, 2L, 3L, qrId, 5L), keyFiles.keySet());
   }
 
   @AfterEach

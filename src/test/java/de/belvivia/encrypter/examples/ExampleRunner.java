@@ -18,9 +18,9 @@ class ExampleRunner {
 	// Runs the program to its end, or ends it after a minute, and returns what it printed
 	static String run(Path dir, Class<?> main) throws Exception {
 		Process p = start(dir, main);
-		if (!p.waitFor(60, TimeUnit.SECONDS)) {
-			p.destroyForcibly().waitFor();
-		}
-		return new String(p.getInputStream().readAllBytes());
+		p.onExit().orTimeout(60, TimeUnit.SECONDS).whenComplete((ended, timeout) -> p.destroyForcibly());
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
 	}
 }

@@ -179,7 +179,7 @@ public class KeyFile implements Key {
             byte[] key = new byte[length+headerBytes.length];
             System.arraycopy(headerBytes,0, key,0, headerBytes.length);
 
-            for (int inx=header.length();inx<key.length;inx++) {
+            for (int inx=headerBytes.length;inx<key.length;inx++) {
                 seed = develope(inx, seed, key);
             }
 
@@ -361,10 +361,11 @@ public class KeyFile implements Key {
     public byte[] getKey() throws Exception {
         if (key==null) {
             File f=new File(this.getPath());
-            key=new byte[(int)f.length()];
+            byte[] fileKey=new byte[(int)f.length()];
             try (BufferedInputStream in=new BufferedInputStream(new FileInputStream(f))) {
-                in.read(key);
+                in.read(fileKey);
             }
+            key=fileKey;
         }
         return key;
     }
@@ -380,7 +381,7 @@ public class KeyFile implements Key {
         String s="";
 
         for (int i=0;i<length;i++) {
-            int c=random.nextInt(15);
+            int c=random.nextInt(16);
             s+=((char) (c>=10?c+55:c+48));
         }
 
@@ -396,7 +397,7 @@ public class KeyFile implements Key {
         int n=key.length;
         int entryPoint=(int) ((n-1)*f)+lastEntryPointAdd+HexTool.byteToInt((byte) System.nanoTime());
 
-        if (entryPoint>n-1) {
+        if (entryPoint>=n-1) {
             entryPoint%=n;
             entryPoint=entryPoint==n-1?entryPoint-1:entryPoint;
         }
@@ -433,19 +434,18 @@ public class KeyFile implements Key {
         KeyFile keyFile=null;
         byte[] buffer=new byte[24];
         try {
-            var bis = new BufferedInputStream(new FileInputStream(f));
-
-            bis.read(buffer);
-            bis.close();
+            try (var bis = new BufferedInputStream(new FileInputStream(f))) {
+                bis.read(buffer);
+            }
 
             Long fileId = KeyFile.getKeyFileIdentifier(buffer);
             if (fileId != null) {
                 int length = (int) f.length();
                 byte[] key = new byte[length];
 
-                bis = new BufferedInputStream(new FileInputStream(f));
-                bis.read(key);
-                bis.close();
+                try (var bis = new BufferedInputStream(new FileInputStream(f))) {
+                    bis.read(key);
+                }
                 if (KeyFile.isValidKey(key)) {
                     keyFile = new KeyFile(fileId.longValue(), f.getAbsolutePath(), length, key);
                 }

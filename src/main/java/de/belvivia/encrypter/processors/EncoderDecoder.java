@@ -39,7 +39,7 @@ public class EncoderDecoder
   public static String getFolderName(String path, String lastFolder)
   {
     String folderName = " Error ";
-    path = path.substring(0, path.indexOf(lastFolder) + lastFolder.length()) + File.separator + lastFolder; 
+    path = path.substring(0, path.lastIndexOf(lastFolder) + lastFolder.length()) + File.separator + lastFolder; 
     File nameContainerFile = new File(path);
     int len = (int)nameContainerFile.length();
     byte[] folderFileBytes = new byte[len];
@@ -164,6 +164,9 @@ public class EncoderDecoder
   public byte[] encrypt(long entryPoint, byte[] key, byte[] data, String fileName) throws InvalidKeyException, Exception
   {
     byte[] pureKey = KeyFile.getPureKeyData(key);
+    if(data.length > pureKey.length) {
+      throw new Exception("Key shorter than the data.");
+    }
     byte[] nameBytes = fileName == null ? new byte[0] : fileName.getBytes();
     int upPointer = (int)entryPoint;
     for(int inx=0; inx<nameBytes.length; inx++) {
@@ -211,10 +214,14 @@ public class EncoderDecoder
     return econtent;
   }
   
+  // pureKey is the part of the key that begins at entryPoint
   public byte[] encrypt(long keyId, byte[] pureKey, long entryPoint, byte[] data, String fileName) throws InvalidKeyException, Exception
   {
+    if(data.length > pureKey.length) {
+      throw new Exception("Key shorter than the data.");
+    }
 	byte[] nameBytes = fileName == null ? new byte[0] : fileName.getBytes();
-    int upPointer = (int)entryPoint;
+    int upPointer = 0;
     for(int inx=0; inx<nameBytes.length; inx++) {
       if(upPointer >= pureKey.length) upPointer=0;
       nameBytes[inx] ^= pureKey[upPointer];
@@ -259,6 +266,9 @@ public class EncoderDecoder
     byte[] key = null;
     byte[] idBytes = new byte[16]; 
     File[] files = new File(folder).listFiles();
+    if(files == null) {
+      return key;
+    }
     for(File f : files) {
       if(f.length() > "KEYFILE_".length() + 16) {
         try {
@@ -330,7 +340,11 @@ public class EncoderDecoder
     byte[] nameBytes = getEncryptedFileName(econtent);
     long entry = getKeyEntryPoint(econtent);
     long keyId = getKeyId(econtent);
-    byte[] key = keyFiles.get(keyId).getPureKeyData();
+    KeyFile keyFile = keyFiles.get(keyId);
+    if(keyFile == null) {
+      throw new NoKeyAvailableException();
+    }
+    byte[] key = keyFile.getPureKeyData();
     int pointer = (int)entry;
     for(int inx=0; inx<nameBytes.length; inx++) {
       if(pointer >= key.length) pointer=0;

@@ -68,20 +68,20 @@ public class KeyFilesSearcher extends BaseThread
     if(!bundleFolders.isEmpty()) { // bundle found
       for(File bundleFolder : bundleFolders) {
         File[] content = bundleFolder.listFiles(); // search for files
-        byte[]  buffer = new byte[24]; 
         if(content != null) {
           for(File f : content) {
+            byte[]  buffer = new byte[24]; 
             try {
-              BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-              bis.read(buffer);
-              bis.close();
+              try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
+                bis.read(buffer);
+              }
               Long fileId = KeyFile.getKeyFileIdentifier(buffer); // read identifier from first bytes in file
               if(fileId != null) {
                 int length = (int)f.length();
                 byte[] key = new byte[length];
-                bis = new BufferedInputStream(new FileInputStream(f));
-                bis.read(key); // whole key data is needed for validation
-                bis.close();
+                try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
+                  bis.read(key); // whole key data is needed for validation
+                }
                 if(KeyFile.isValidKey(key)) {
                   files.put(fileId, new KeyFile(fileId, f.getAbsolutePath(), length)); // add key file map  
                   keyFileLocations.add(new KeyFileLocation(KeyFile.getKeyName(key), fileId, f.getAbsolutePath()));

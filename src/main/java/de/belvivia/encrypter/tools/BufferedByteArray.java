@@ -1,6 +1,7 @@
 package de.belvivia.encrypter.tools;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class BufferedByteArray {
@@ -21,7 +22,16 @@ public class BufferedByteArray {
 
   public BufferedByteArray(File f, int bufferSize) throws Exception {
     dataFile = new RandomAccessFile(f, "rw");
-    init(bufferSize);
+    try {
+      init(bufferSize);
+    } catch (Exception e) {
+      dataFile.close();
+      throw e;
+    }
+  }
+
+  public void close() throws IOException {
+    dataFile.close();
   }
 
   private void init(int bufferSize) throws Exception {

@@ -91,7 +91,8 @@ public class ByteArrayImgEncloser extends ByteArrayEncloser {
             x = 0;
             y++;
           }
-          rgb = img.getRGB(x, y);
+          if (y < img.getHeight())
+            rgb = img.getRGB(x, y);
         }
       }
       if (listener != null && i % 0x80 == 0)
@@ -99,7 +100,8 @@ public class ByteArrayImgEncloser extends ByteArrayEncloser {
     }
     if (listener != null)
       listener.setCurrentAmount(data.length);
-    img.setRGB(x, y, rgb);
+    if (y < img.getHeight())
+      img.setRGB(x, y, rgb);
   }
 
   /**
@@ -134,7 +136,8 @@ public class ByteArrayImgEncloser extends ByteArrayEncloser {
             x = 0;
             y++;
           }
-          rgb = img.getRGB(x, y);
+          if (y < img.getHeight())
+            rgb = img.getRGB(x, y);
         }
       }
       data[pointer] = b;
@@ -179,9 +182,10 @@ public class ByteArrayImgEncloser extends ByteArrayEncloser {
     BufferedImage img = new BufferedImage(imgx.getWidth(), imgx.getHeight(), BufferedImage.TYPE_INT_ARGB);
     img.getGraphics().drawImage(imgx, 0, 0, null);
     hideData(data, img);
-    if (!breakIt)
-      ImageIO.write(img, format, f);
-    else
+    if (!breakIt) {
+      if (!ImageIO.write(img, format, f))
+        throw new Exception("No writer for " + format + " images.");
+    } else
       clear(f);
   }
 

@@ -283,7 +283,7 @@ public class HexTool {
     String returnString = "";
 
     for (int i = startOffset; i < (startOffset + len); i++) {
-      returnString += (char)byteArray[i];
+      returnString += (char)(byteArray[i] & 0xFF);
     }
 
     return returnString;
@@ -1015,7 +1015,7 @@ public static byte[] longToByteArrayBigEndian(long value) {
         // Muss auf die Endfälle Rücksicht genommen werden
         // bei n > length von byte Array
         // wird das Array einfach so gekürzt
-        if (n > byteArray.length) {
+        if (n >= byteArray.length) {
           byteOctalPackage = new byte[8 - (n - byteArray.length)];
           System.arraycopy(byteLine, octalCounter * 8, byteOctalPackage, 0, byteOctalPackage.length);
           breakNow = true;

@@ -39,9 +39,9 @@ public class KeyQualityAssessor {
 			prevByte = byteValue;
 		}
 
-		for (int v : counts) {
-			if (v > max)
-				max = v;
+		for (int i = 1; i < counts.length; i++) {
+			if (counts[i] > max)
+				max = counts[i];
 		}
 
 		// byte value 0 is left out of the assessment

@@ -23,7 +23,7 @@ class CryptoServiceTest {
 
 	// The shared key, the bundle with its own name "5MB" and the image, as the README makes them
 	private void prepare(int bundleLength) throws Exception {
-		KeyFile.create(dir.resolve(".\\Tests\\128kB").toFile(), 2048);
+		KeyFile.create(dir.resolve(".\\Tests\\128kB").toFile(), 128 * 1024);
 		KeyFile.create(dir.resolve("5MB").toFile(), bundleLength);
 		Files.move(dir.resolve("5MB"), dir.resolve(".\\Tests\\5MB"));
 		new Random(3).nextBytes(image);

@@ -116,6 +116,24 @@ class KeyFileTest {
     }
 
     @Test
+    void randomEntryPointsStayBeforeTheLastIndex() throws Exception {
+        // with equal bytes the entry point lands on the last index for one timer value in 256
+        byte[] pure=new byte[1000];
+        java.util.Arrays.fill(pure, (byte) 1);
+        for (int i=0;i<3000;i++)
+            assertTrue(KeyFile.getDifferentEntryPoints(614/999.0, pure, 1).get(0)<pure.length-1);
+    }
+
+    @Test
+    void keyThatCouldNotBeReadIsReadAgainLater() throws Exception {
+        File f=dir.resolve("later").toFile();
+        KeyFile kf=new KeyFile(8L, f.getPath(), 0);
+        assertThrows(Exception.class, kf::getKey);
+        KeyFile.create(f, 200, 8L, false);
+        assertArrayEquals(Files.readAllBytes(f.toPath()), kf.getKey());
+    }
+
+    @Test
     void diversityCountsEqualBytesAndDistances() {
         Double[] d=KeyFile.calculateDiversity(new byte[] {1, 2, 3, 4}, new byte[] {1, 2, 5, (byte) 0xff});
         assertEquals(2.0, d[Key.DIVERSITY_EQUAL_COUNTS]);

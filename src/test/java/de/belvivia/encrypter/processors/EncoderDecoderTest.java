@@ -62,9 +62,18 @@ class EncoderDecoderTest
   @Test
   void dataEncryptedWithAKeyPartDecryptsWithTheWholeKey() throws Exception
   {
-    byte[] keyPart = KeyFile.provideKeyPart(key, 300, data.length);
-    byte[] eData = ed.encrypt(0xabcL, keyPart, 300, data, null);
+    byte[] keyPart = KeyFile.provideKeyPart(key, 30, data.length);
+    byte[] eData = ed.encrypt(0xabcL, keyPart, 30, data, "part.txt");
     assertArrayEquals(data, ed.decrypt(eData));
+    assertEquals("part.txt", EncoderDecoder.getDecryptedFileName(eData));
+  }
+
+  @Test
+  void dataLongerThanTheKeyIsNotEncrypted() throws Exception
+  {
+    byte[] small = KeyFile.create("small", 128, 0x5L, false);
+    assertThrows(Exception.class, () -> ed.encrypt(0, small, new byte[129]));
+    assertThrows(Exception.class, () -> ed.encrypt(0x5L, KeyFile.getPureKeyData(small), 0, new byte[129], null));
   }
 
   @Test

@@ -2,11 +2,14 @@ package de.belvivia.encrypter.tools;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,5 +44,20 @@ class BufferedByteArrayTest {
     assertEquals(boundary, assertThrows(Exception.class, () -> bba.arrayCopy(90, new byte[20], 0, 11)).getMessage());
     assertEquals(boundary, assertThrows(Exception.class, () -> bba.arrayCopy(0, new byte[10], 5, 6)).getMessage());
     assertThrows(Exception.class, () -> new BufferedByteArray(f.toFile(), 31));
+    bba.close();
+    assertFalse(isOpen(f));
+  }
+
+  // Whether this process holds the file open (Linux)
+  private static boolean isOpen(Path f) throws Exception {
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.anyMatch(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(f);
+        } catch (Exception e) {
+          return false;
+        }
+      });
+    }
   }
 }

@@ -56,6 +56,11 @@ class ByteArrayEncloserTest {
 
     encloser.clear(f);
     assertFalse(encloser.containsHiddenData(f));
+
+    // a format that cannot be written with the hidden bits is reported
+    File bmp = dir.resolve("image.bmp").toFile();
+    ImageIO.write(img, "bmp", bmp);
+    assertThrows(Exception.class, () -> encloser.hideData(data, bmp));
   }
 
   @Test

@@ -50,10 +50,11 @@ public class UdpReceiver extends Thread{
 			if (!killed){
 				final byte[] data = new byte[incommingPackage.getLength()];
 				System.arraycopy(incommingPackage.getData(), 0, data, 0, data.length);
+				final String host = incommingPackage.getAddress().getHostAddress();
 				Thread th = new Thread(){
 					@Override
 					public void run(){
-						dataReceiver.setData(incommingPackage.getAddress().getHostAddress(), data);
+						dataReceiver.setData(host, data);
 					}
 				};
 				th.start();

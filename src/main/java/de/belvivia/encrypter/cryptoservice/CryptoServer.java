@@ -95,7 +95,7 @@ public class CryptoServer implements DataReceiver, ActionListener, ResultReceive
 	 * @param host - sender host
 	 * @param data - request data
 	 */
-	public void setData(String host, byte[] data) {
+	public synchronized void setData(String host, byte[] data) {
 		try{
 			transferControl.setHost(host,port);
 		} catch (Exception e){}

@@ -6,6 +6,7 @@ import de.belvivia.encrypter.comm.UdpSender;
 import de.belvivia.encrypter.cryptoservice.CryptoServer;
 import de.belvivia.encrypter.model.KeyFile;
 import de.belvivia.encrypter.model.KeyFiles;
+import de.belvivia.encrypter.model.NoKeyAvailableException;
 import de.belvivia.encrypter.processors.Assembler;
 import de.belvivia.encrypter.processors.EncoderDecoder;
 import de.belvivia.encrypter.processors.KeyTransfer;
@@ -40,7 +41,7 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 	private final int CONNECTION_TIME_OUT_TIME = 2000 ; //in ms
 	private Timer connectionTimeOut;
 	private KeyFiles kfs; 
-	private static boolean received = false;
+	private static volatile boolean received = false;
 	private static boolean success;
 	private static boolean timeout;
 	private static int rejectReason;
@@ -91,8 +92,8 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource().equals(connectionTimeOut)){
 			connectionTimeOut.stop();
-			received = true;
 			timeout = true;
+			received = true;
 		}
 	}
 
@@ -109,6 +110,8 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 			byte[] requestData = ed.encrypt(400L, kf.getKey(), request.getBytes());
 			connectionTimeOut.start();
 			sender.callServer("127.0.0.1",requestData);
+		} else {
+			throw new NoKeyAvailableException();
 		}
 				
 	}
@@ -180,6 +183,9 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 			data = ed.decrypt(data);
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
+			received = true;
+			return;
 		}
 		final int KEY_ID_LENGTH = 8;
 		final int ENTRY_POINT_LENGTH = 4;
@@ -189,7 +195,7 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 		byte[] pureKey = new byte[data.length - HEADER_LENGTH];
 		System.arraycopy(data, HEADER_LENGTH, pureKey, 0, pureKey.length);
 		System.out.println("Key id: " + id);		
-		System.out.println("Entry point: " + entryPoint + " Length: " + (data.length - 4));		
+		System.out.println("Entry point: " + entryPoint + " Length: " + (data.length - HEADER_LENGTH));		
 		assembler = null;
 		try{
 			File imageFile = new File(IMAGE_FILE_PATH);

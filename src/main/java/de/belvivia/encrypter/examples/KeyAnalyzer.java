@@ -114,9 +114,9 @@ public class KeyAnalyzer extends JFrame implements ActionListener {
                 byte b = key[j];
                 counts[HexTool.byteToInt(b)]++;
             }
-            for(int c : counts) {
-                if(c > max) {
-                    max = c;
+            for(int i = 1; i < counts.length; i++) {
+                if(counts[i] > max) {
+                    max = counts[i];
                 }
             }
             for(int i = 1; i < norm.length; i++) {
@@ -141,8 +141,7 @@ public class KeyAnalyzer extends JFrame implements ActionListener {
     private Image loadImage(String imgName) {
         BufferedImage img = null;
         URL url = KeyAnalyzer.class.getResource("/de/belvivia/encrypter/images/" + imgName);
-        try {
-            InputStream fis = url.openStream();
+        try(InputStream fis = url.openStream()) {
             img = ImageIO.read(fis);
         } catch(Exception e) {
         }
@@ -169,6 +168,7 @@ public class KeyAnalyzer extends JFrame implements ActionListener {
                 try {
                     calculate();
                 } catch(Exception x) {
+                    source = null;
                     JOptionPane.showMessageDialog(this, "Calculation failed", "Key analyzer", JOptionPane.ERROR_MESSAGE);                
                 }
             }

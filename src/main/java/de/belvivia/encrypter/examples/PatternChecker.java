@@ -43,7 +43,7 @@ public class PatternChecker {
                 String patternString = HexTool.byteArrayToString(pattern);
                 if(!results.containsKey(patternString)) {
                     ArrayList<String> references = new ArrayList<>();
-                    for(int j = i + 1; j < key.length - patternSize; j++) {
+                    for(int j = i + 1; j <= key.length - patternSize; j++) {
                         System.arraycopy(key, j, check, 0, patternSize);
                         if(Arrays.equals(pattern, check)) {
                             references.add(Integer.toString(i) + "-" + Integer.toString(j));

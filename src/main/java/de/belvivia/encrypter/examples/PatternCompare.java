@@ -47,16 +47,17 @@ public class PatternCompare {
             bis.read(keyComp);
         }
         int startKey = KeyFile.getKeyStartingPoint(key);
+        int startKeyComp = KeyFile.getKeyStartingPoint(keyComp);
         do {
             results.clear();
             byte[] pattern = new byte[patternSize];
             byte[] check = new byte[patternSize];
-            for(int i = startKey; i < key.length - patternSize; i++) {
+            for(int i = startKey; i <= key.length - patternSize; i++) {
                 System.arraycopy(key, i, pattern, 0, patternSize);
                 String patternString = HexTool.byteArrayToString(pattern);
                 if(!results.containsKey(patternString)) {
                     ArrayList<String> references = new ArrayList<>();
-                    for(int j = i + 1; j < keyComp.length - patternSize; j++) {
+                    for(int j = startKeyComp; j <= keyComp.length - patternSize; j++) {
                         System.arraycopy(keyComp, j, check, 0, patternSize);
                         if(Arrays.equals(pattern, check)) {
                             references.add(Integer.toString(i) + "-" + Integer.toString(j));

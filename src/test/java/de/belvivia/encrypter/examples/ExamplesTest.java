@@ -1,6 +1,5 @@
 package de.belvivia.encrypter.examples;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,10 +66,13 @@ class ExamplesTest {
 	void patternCompareWritesWhatTwoKeysShare() throws Exception {
 		Random random = new Random(5);
 		byte[] shared = {11, 22, 33, 44, 55};
+		// a pattern that stands lower in each next key
+		byte[] sharedLower = {66, 77, 88, 99, 111};
 		for (int i = 0; i < 20; i++) {
 			byte[] content = new byte[300];
 			random.nextBytes(content);
 			System.arraycopy(shared, 0, content, 100 + 5 * i, shared.length);
+			System.arraycopy(sharedLower, 0, content, 290 - 2 * i, sharedLower.length);
 			Path contentFile = dir.resolve("content");
 			Files.write(contentFile, content);
 			KeyFile.create(dir.resolve(".\\Tests\\PatternCompare\\TestKey_" + i).toFile(), contentFile.toString());
@@ -78,8 +81,9 @@ class ExamplesTest {
 		String name = ".\\Tests\\PatternCompare\\TestKey_";
 		Path result = dir.resolve(name + "1-" + name + "0-PatternCompare-5.txt");
 		int start = KeyFile.getKeyStartingPoint(Files.readAllBytes(dir.resolve(name + "0")));
-		assertArrayEquals(new String[] {HexTool.byteArrayToString(shared) + ":   1  " + (start + 100) + "-" + (start + 105) + "; "},
-				Files.readAllLines(result).toArray());
+		assertEquals(Set.of(HexTool.byteArrayToString(shared) + ":   1  " + (start + 100) + "-" + (start + 105) + "; ",
+				HexTool.byteArrayToString(sharedLower) + ":   1  " + (start + 290) + "-" + (start + 288) + "; "),
+				Set.copyOf(Files.readAllLines(result)));
 		assertTrue(Files.exists(dir.resolve(name + "19-" + name + "18-PatternCompare-5.txt")));
 	}
 }

@@ -28,7 +28,7 @@ public class Assembler
   
   public boolean isValidKey()
   {
-    boolean valid = data.length == expectedSize;
+    boolean valid = bufferPointer == expectedSize;
     if(valid) {
         EncoderDecoder ed = new EncoderDecoder();
 	try {

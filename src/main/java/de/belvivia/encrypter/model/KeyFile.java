@@ -432,7 +432,7 @@ public class KeyFile implements Key {
 
     public static KeyFile takeAsKey(File f) {
         KeyFile keyFile=null;
-        byte[] buffer=new byte[24];
+        byte[] buffer=new byte[KEY_HEADER_LENGTH];
         try {
             try (var bis = new BufferedInputStream(new FileInputStream(f))) {
                 bis.read(buffer);

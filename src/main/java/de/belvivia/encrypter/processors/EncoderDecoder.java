@@ -47,14 +47,14 @@ public class EncoderDecoder
       try(BufferedInputStream in = new BufferedInputStream(new FileInputStream(nameContainerFile))) {
         in.read(folderFileBytes);
       } 
-      byte[] buffer = new byte[16]; 
+      byte[] buffer = new byte[Key.KEY_ID_LENGHT]; 
       System.arraycopy(folderFileBytes, 0, buffer, 0, buffer.length);
       long keyId = Long.parseLong(new String(buffer), 16);
       KeyFile kf = keyFiles.get(keyId);
       if(kf != null) {
         byte[] key = kf.getKey();
-        byte[] nameBytes = new byte[folderFileBytes.length - 16];
-        System.arraycopy(folderFileBytes, 16, nameBytes, 0, nameBytes.length);
+        byte[] nameBytes = new byte[folderFileBytes.length - Key.KEY_ID_LENGHT];
+        System.arraycopy(folderFileBytes, Key.KEY_ID_LENGHT, nameBytes, 0, nameBytes.length);
         for(int i=0; i<nameBytes.length; i++) {
           nameBytes[i] ^= key[i];
         }
@@ -70,7 +70,7 @@ public class EncoderDecoder
   }
   
   public long getKeyId(File f) throws Exception, NotEncryptedException {
-    byte[] content = new byte[40];
+    byte[] content = new byte[Key.ENCRYPTION_PREFIX_LENGHT];
     try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
       bis.read(content);
     }
@@ -79,8 +79,8 @@ public class EncoderDecoder
 
   public static long getKeyId(byte[] content) throws Exception, NotEncryptedException {
     if(isEncrypted(content)) {
-      byte[] buffer = new byte[16];
-      System.arraycopy(content, 6, buffer, 0, buffer.length);
+      byte[] buffer = new byte[Key.KEY_ID_LENGHT];
+      System.arraycopy(content, Key.ENCRYPTION_PREFIX_KEY_ID_POSITION, buffer, 0, buffer.length);
       long keyId = Long.parseLong(new String(buffer), 16);
       return keyId;
     } else {
@@ -99,7 +99,7 @@ public class EncoderDecoder
   
   public static long getKeyEntryPoint(byte[] content) throws Exception {
     byte[] buffer = new byte[16];
-    System.arraycopy(content, 22, buffer, 0, buffer.length);
+    System.arraycopy(content, Key.ENCRYPTION_PREFIX_ENTRY_POINT_MSB_POSITION, buffer, 0, buffer.length);
     String eStr = new String(buffer);
     while(eStr.startsWith("0") && eStr.length() > 1) eStr = eStr.substring(1);
     long entry = Long.parseLong(eStr,16);
@@ -131,7 +131,7 @@ public class EncoderDecoder
    */
   public byte[] decrypt(byte[] key, byte[] data) throws Exception
   {
-    if(data.length < 40) {
+    if(data.length < Key.ENCRYPTION_PREFIX_LENGHT) {
       throw new Exception("File length too less.");
     }
     
@@ -141,8 +141,8 @@ public class EncoderDecoder
     
     byte[] nameBytes = getEncryptedFileName(data);
     
-    byte[] content = new byte[data.length - (42 + nameBytes.length)];
-    System.arraycopy(data, 42 + nameBytes.length, content, 0, content.length);
+    byte[] content = new byte[data.length - (Key.ENCRYPTION_PREFIX_FILE_NAME_POSITION + nameBytes.length)];
+    System.arraycopy(data, Key.ENCRYPTION_PREFIX_FILE_NAME_POSITION + nameBytes.length, content, 0, content.length);
     
     int pointer = (int)entry;
     for(int inx=0; inx<content.length; inx++) {
@@ -175,19 +175,19 @@ public class EncoderDecoder
       upPointer++;
     }
     
-    byte[] signatureBytes = new byte["KEYFILE_".length()];
+    byte[] signatureBytes = new byte[Key.KEY_SIGNATURE_PREFIX.length()];
     System.arraycopy(key, 0, signatureBytes, 0, signatureBytes.length);
     String signature = new String(signatureBytes); // must be "KEYFILE_"!
-    if(!signature.equals("KEYFILE_")) {
+    if(!signature.equals(Key.KEY_SIGNATURE_PREFIX)) {
         throw new InvalidKeyException();
     }
     
-    byte[] encryptionFixPart = new byte[40];
-    byte[] encryptionPrefix = new byte[40 + nameBytes.length + 2]; // 2 bytes for the file name length
-    System.arraycopy("@@&&$$".getBytes(), 0, encryptionFixPart, 0, Key.ENCRYPTION_ID_LENGTH);
-    System.arraycopy(key, "KEYFILE_".length(), encryptionFixPart, 6, 16);
-    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint >> 32 & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, 22, 8);
-    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, 22+8, 8);
+    byte[] encryptionFixPart = new byte[Key.ENCRYPTION_PREFIX_LENGHT];
+    byte[] encryptionPrefix = new byte[Key.ENCRYPTION_PREFIX_LENGHT + nameBytes.length + 2]; // 2 bytes for the file name length
+    System.arraycopy(Key.ENCRYPTION_ID.getBytes(), 0, encryptionFixPart, Key.ENCRYPTION_PREFIX_ID_POSITION, Key.ENCRYPTION_ID_LENGTH);
+    System.arraycopy(key, Key.KEY_SIGNATURE_PREFIX.length(), encryptionFixPart, Key.ENCRYPTION_PREFIX_KEY_ID_POSITION, Key.KEY_ID_LENGHT);
+    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint >> 32 & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, Key.ENCRYPTION_PREFIX_ENTRY_POINT_MSB_POSITION, 8);
+    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, Key.ENCRYPTION_PREFIX_ENTRY_POINT_LSB_POSITION, 8);
     
     /* fix header part */
     int crc = CRC.getCRC_16(encryptionFixPart, 2);
@@ -228,13 +228,13 @@ public class EncoderDecoder
       upPointer++;
     }
 	  
-    byte[] encryptionFixPart = new byte[40];
-    byte[] encryptionPrefix = new byte[40 + 2 + nameBytes.length]; // 2 bytes for the file name length
-    System.arraycopy("@@&&$$".getBytes(), 0, encryptionFixPart, 0, Key.ENCRYPTION_ID_LENGTH);
+    byte[] encryptionFixPart = new byte[Key.ENCRYPTION_PREFIX_LENGHT];
+    byte[] encryptionPrefix = new byte[Key.ENCRYPTION_PREFIX_LENGHT + 2 + nameBytes.length]; // 2 bytes for the file name length
+    System.arraycopy(Key.ENCRYPTION_ID.getBytes(), 0, encryptionFixPart, Key.ENCRYPTION_PREFIX_ID_POSITION, Key.ENCRYPTION_ID_LENGTH);
     String hexId = HexTool.toTwoHexQuad((int)(keyId >> 32 & 0xFFFFFFFF)) + HexTool.toTwoHexQuad((int)(keyId & 0xFFFFFFFF));
-    System.arraycopy(hexId.getBytes(), 0, encryptionFixPart, 6, 16);
-    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint >> 32 & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, 22, 8);
-    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, 22+8, 8);
+    System.arraycopy(hexId.getBytes(), 0, encryptionFixPart, Key.ENCRYPTION_PREFIX_KEY_ID_POSITION, Key.KEY_ID_LENGHT);
+    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint >> 32 & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, Key.ENCRYPTION_PREFIX_ENTRY_POINT_MSB_POSITION, 8);
+    System.arraycopy(HexTool.toTwoHexQuad((int)(entryPoint & 0xFFFFFFFF)).getBytes(), 0, encryptionFixPart, Key.ENCRYPTION_PREFIX_ENTRY_POINT_LSB_POSITION, 8);
     
     /* fix header part */
     int crc = CRC.getCRC_16(encryptionFixPart, 2);
@@ -264,15 +264,15 @@ public class EncoderDecoder
   public byte[] getKeyById(String folder, long keyId)
   {
     byte[] key = null;
-    byte[] idBytes = new byte[16]; 
+    byte[] idBytes = new byte[Key.KEY_ID_LENGHT]; 
     File[] files = new File(folder).listFiles();
     if(files == null) {
       return key;
     }
     for(File f : files) {
-      if(f.length() > "KEYFILE_".length() + 16) {
+      if(f.length() > Key.KEY_SIGNATURE_PREFIX.length() + Key.KEY_ID_LENGHT) {
         try {
-          byte[] keySignature = new byte["KEYFILE_".length() + 16];
+          byte[] keySignature = new byte[Key.KEY_SIGNATURE_PREFIX.length() + Key.KEY_ID_LENGHT];
           BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
           bis.read(keySignature);
           bis.close();
@@ -303,12 +303,12 @@ public class EncoderDecoder
   {
     byte[] id = new byte[Key.ENCRYPTION_ID_LENGTH];
     System.arraycopy(buffer, 0, id, 0, id.length);
-    boolean ok = Arrays.equals(id, "@@&&$$".getBytes());
+    boolean ok = Arrays.equals(id, Key.ENCRYPTION_ID.getBytes());
     return ok;
   }
   
   public boolean isEncrypted(File f) throws Exception {
-    byte[] buffer = new byte[40];
+    byte[] buffer = new byte[Key.ENCRYPTION_PREFIX_LENGHT];
     try(BufferedInputStream in = new BufferedInputStream(new FileInputStream(f))) {
       in.read(buffer);
     }    
@@ -319,12 +319,12 @@ public class EncoderDecoder
   {
     String name = null; 
     try {
-      byte[] first = new byte[40 + 2];
+      byte[] first = new byte[Key.ENCRYPTION_PREFIX_FILE_NAME_POSITION];
       RandomAccessFile raf = new RandomAccessFile(new File(path), "r");
       raf.read(first);
       raf.close();
-      int nameLength = HexTool.byteToShortIntLittleEndian(40, first);
-      byte[] fullPrefix = new byte[40 + 2 + nameLength];
+      int nameLength = HexTool.byteToShortIntLittleEndian(Key.ENCRYPTION_PREFIX_NAME_LENGTH_POSITION, first);
+      byte[] fullPrefix = new byte[Key.ENCRYPTION_PREFIX_FILE_NAME_POSITION + nameLength];
       raf = new RandomAccessFile(new File(path), "r");
       raf.read(fullPrefix);
       raf.close();
@@ -355,9 +355,9 @@ public class EncoderDecoder
   }
   
   public static byte[] getEncryptedFileName(byte[] econtent) {
-    int nameLength = HexTool.byteToShortIntLittleEndian(40, econtent);
+    int nameLength = HexTool.byteToShortIntLittleEndian(Key.ENCRYPTION_PREFIX_NAME_LENGTH_POSITION, econtent);
     byte[] nameBytes = new byte[nameLength];
-    System.arraycopy(econtent, 40 + 2, nameBytes, 0, nameLength);
+    System.arraycopy(econtent, Key.ENCRYPTION_PREFIX_FILE_NAME_POSITION, nameBytes, 0, nameLength);
     return nameBytes;
   }
   
@@ -365,10 +365,10 @@ public class EncoderDecoder
 	if(!isEncrypted(eData)) {
 	  throw new Exception("Not encrypted.");
 	}
-    int nameLength = HexTool.byteToShortIntLittleEndian(40, eData);
-    int pureDataSize = eData.length - (40 + 2 + nameLength);
+    int nameLength = HexTool.byteToShortIntLittleEndian(Key.ENCRYPTION_PREFIX_NAME_LENGTH_POSITION, eData);
+    int pureDataSize = eData.length - (Key.ENCRYPTION_PREFIX_FILE_NAME_POSITION + nameLength);
     byte[] pure = new byte[pureDataSize];
-    System.arraycopy(eData, 40 + 2 + nameLength, pure, 0, pure.length);
+    System.arraycopy(eData, Key.ENCRYPTION_PREFIX_FILE_NAME_POSITION + nameLength, pure, 0, pure.length);
     return pure;
   }
 }

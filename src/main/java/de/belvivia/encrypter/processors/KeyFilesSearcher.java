@@ -1,5 +1,6 @@
 package de.belvivia.encrypter.processors;
 
+import de.belvivia.encrypter.model.Key;
 import de.belvivia.encrypter.model.KeyFile;
 import de.belvivia.encrypter.model.KeyFileLocation;
 import de.belvivia.encrypter.model.KeyFiles;
@@ -70,7 +71,7 @@ public class KeyFilesSearcher extends BaseThread
         File[] content = bundleFolder.listFiles(); // search for files
         if(content != null) {
           for(File f : content) {
-            byte[]  buffer = new byte[24]; 
+            byte[]  buffer = new byte[Key.KEY_HEADER_LENGTH]; 
             try {
               try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
                 bis.read(buffer);
@@ -118,15 +119,15 @@ public class KeyFilesSearcher extends BaseThread
     ArrayList<String> foundFiles = new ArrayList<String>();
     char[] root = new char[]{'C'}; // ignore A and B
     while(root[0] <= 'Z') {
-      String rootStr = (new String(root)) + ":\\" + "a45f210b4cd22af";
+      String rootStr = (new String(root)) + ":\\" + Key.KEY_DRIVE_MARK_FILE_NAME;
       File f = new File(rootStr);
       if(f.exists()) {
         try {
-          byte[] buffer = new byte["($%%$)31#909#".getBytes().length];
+          byte[] buffer = new byte[Key.KEY_DRIVE_MARK.getBytes().length];
           try(BufferedInputStream in = new BufferedInputStream(new FileInputStream(f))) {
             in.read(buffer);
           } 
-          if(Arrays.equals(buffer, "($%%$)31#909#".getBytes())) {
+          if(Arrays.equals(buffer, Key.KEY_DRIVE_MARK.getBytes())) {
             foundFiles.add(new String(root) + ":\\");
           }
         } catch (Exception e) {

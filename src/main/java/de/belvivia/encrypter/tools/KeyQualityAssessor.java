@@ -1,5 +1,7 @@
 package de.belvivia.encrypter.tools;
 
+import de.belvivia.encrypter.model.KeyFile;
+
 public class KeyQualityAssessor {
 
 	public static final int QUALITY = 0;
@@ -21,11 +23,11 @@ public class KeyQualityAssessor {
 		double maxNorm = Double.MIN_VALUE;
 
 		byte[] amountBytes = new byte[2];
-		System.arraycopy(key, 24, amountBytes, 0, amountBytes.length);
+		System.arraycopy(key, KeyFile.HEADER_LENGTH, amountBytes, 0, amountBytes.length);
 		int nn = HexTool.parseHex(new String(amountBytes));
 
-		int startPoint = 26 + nn;
-		byte[] pureKey = new byte[key.length - (26 + nn + 4)];
+		int startPoint = KeyFile.HEADER_LENGTH_PLUS_NAME_AMOUNT + nn;
+		byte[] pureKey = new byte[key.length - (KeyFile.HEADER_LENGTH_PLUS_NAME_AMOUNT + nn + KeyFile.CRC_LENGTH)];
 		System.arraycopy(key, startPoint, pureKey, 0, pureKey.length);
 
 		double q = 0;

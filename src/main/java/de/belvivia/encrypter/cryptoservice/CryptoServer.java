@@ -211,18 +211,18 @@ public class CryptoServer implements DataReceiver, ActionListener, ResultReceive
 	
 	public void setResult(int result, String info) {
 		switch (result){
-		case 0:
+		case PARTNER_RESPONSE:
 			connectionTimeOut.stop();
 			break;
-		case 1:
+		case TRANSFER_FAILED:
 			connectionTimeOut.stop();
 			transferControl.setTransferResult(1);
 			break;
-		case 2:
+		case TRANSFER_VALID:
 			connectionTimeOut.stop();
 			transferControl.setTransferResult(0);
 			break;
-		case 3:
+		case TRANSFER_BREAK:
 			connectionTimeOut.stop();
 			break;
 		}

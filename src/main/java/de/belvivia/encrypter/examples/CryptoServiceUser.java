@@ -57,13 +57,13 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 					System.out.println("Crypto Service not available.");
 				} else {
 					switch (rejectReason) {
-					case 1:
+					case CryptoServer.KEY_UNKNOWN:
 						System.out.println("Rejection because unknown key bundle.");
 						break;
-					case 2:
+					case CryptoServer.KEYS_TOO_SHORT:
 						System.out.println("Rejection because requested key too long.");
 						break;
-					case 3:
+					case CryptoServer.NO_UNUSED_KEY_AVAILABLE:
 						System.out.println("Rejection because no more unused key available.");
 						break;
 					default:
@@ -136,10 +136,10 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 			if (assembler == null){
 				int dataSize;
 				try{ 
-					dataSize = HexTool.byteToIntBigEndian(4, data);
+					dataSize = HexTool.byteToIntBigEndian(KeyTransfer.POS_KEY_LENGTH, data);
 					connectionTimeOut.start();
 					assembler = new Assembler(dataSize,  null);
-					buffer = new byte[16384];
+					buffer = new byte[KeyTransfer.BUFFER_SIZE];
 					expectedBlockCount = 0;
 					success = false;
 				} catch (Exception e){
@@ -148,12 +148,12 @@ public class CryptoServiceUser implements ActionListener, DataReceiver {
 			} else {
 				connectionTimeOut.restart();
 			}
-			int bufferSize = HexTool.byteToIntBigEndian(8, data);
+			int bufferSize = HexTool.byteToIntBigEndian(KeyTransfer.POS_DATA_SIZE, data);
 			if (bufferSize != buffer.length){
 				buffer = new byte[bufferSize];
 			}
-			System.arraycopy(data, 12, buffer, 0, buffer.length);
-			int currentBlockCount = HexTool.byteToIntBigEndian(0, data);
+			System.arraycopy(data, KeyTransfer.POS_BLOCK_START, buffer, 0, buffer.length);
+			int currentBlockCount = HexTool.byteToIntBigEndian(KeyTransfer.POS_BLOCK_COUNT, data);
 			int crc = HexTool.byteToIntBigEndian(data.length - 4, data);
 			if (crc == (int)CRC.getCRC_32(data, 4) 
 					&& currentBlockCount == expectedBlockCount){

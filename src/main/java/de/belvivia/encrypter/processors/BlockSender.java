@@ -7,7 +7,7 @@ import javax.swing.Timer;
 
 public class BlockSender extends Thread
 {
-  private final byte[] frame = new byte[16400];
+  private final byte[] frame = new byte[KeyTransfer.BUFFER_SIZE + KeyTransfer.ADD_DATA_SIZE];
   private byte[] block;
   private Splitter splitter;
   private final byte[] payload;
@@ -66,10 +66,10 @@ public class BlockSender extends Thread
   private void buildFrame(int id, int keySize, byte[] block)
   {
     // Frame: id (4 bytes), block-size/key-size (4 bytes), nr. of bytes (4 bytes), data (block size), CRC (4 bytes)
-    System.arraycopy(block, 0, frame, 12, block.length);
-    HexTool.insertIntBigEndianAt(id, 0, frame);
-    HexTool.insertIntBigEndianAt(keySize, 4, frame);
-    HexTool.insertIntBigEndianAt(block.length, 8, frame);  
+    System.arraycopy(block, 0, frame, KeyTransfer.POS_BLOCK_START, block.length);
+    HexTool.insertIntBigEndianAt(id, KeyTransfer.POS_BLOCK_COUNT, frame);
+    HexTool.insertIntBigEndianAt(keySize, KeyTransfer.POS_KEY_LENGTH, frame);
+    HexTool.insertIntBigEndianAt(block.length, KeyTransfer.POS_DATA_SIZE, frame);  
     int crc = (int)CRC.getCRC_32(frame, 4);
     HexTool.insertIntBigEndianAt(crc, frame.length - 4, frame);
   }

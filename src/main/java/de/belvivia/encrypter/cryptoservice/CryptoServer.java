@@ -159,7 +159,7 @@ public class CryptoServer implements DataReceiver, ActionListener, ResultReceive
 				keyData[i + HEADER_LENGTH] = key[entryPoint++];
 				entryPoint = entryPoint == key.length ? 0 : entryPoint;
 			}		
-			keyData = ed.encrypt(entryPoint.intValue(), 
+			keyData = ed.encrypt(entryPoint, 
 					kfs.get(cryptoKeyId).getKey(), 
 					keyData, 
 					"---");

@@ -120,7 +120,7 @@ public class KeyAnalyzer extends JFrame implements ActionListener {
                 }
             }
             for(int i = 1; i < norm.length; i++) {
-                norm[i] = (float)counts[i] / (float)max;
+                norm[i] = (float)counts[i] / max;
             }
             KeyQualityAssessor kqa = new KeyQualityAssessor();
             qualityValues = kqa.determineQuality(key);

@@ -327,8 +327,7 @@ public class KeyFile implements Key {
         return pureKey;
     }
     public byte[] getPureKeyData() throws Exception {
-        byte[] thisKey=getKey();
-        return getPureKeyData(thisKey);
+        return getPureKeyData(getKey());
     }
 
     public int getPureKeyDataLength() throws Exception {
@@ -447,7 +446,7 @@ public class KeyFile implements Key {
                     bis.read(key);
                 }
                 if (KeyFile.isValidKey(key)) {
-                    keyFile = new KeyFile(fileId.longValue(), f.getAbsolutePath(), length, key);
+                    keyFile = new KeyFile(fileId, f.getAbsolutePath(), length, key);
                 }
             }
         } catch (Exception e) {
@@ -523,7 +522,7 @@ public class KeyFile implements Key {
     private static boolean exchange (int[] minMaxIndexes, int[] frequencies, byte[] bundle) {
         boolean exchanged=false;
         Random random=new Random(System.nanoTime());
-        int amount=(int)((frequencies[minMaxIndexes[1]]-frequencies[minMaxIndexes[0]])/2);
+        int amount=(frequencies[minMaxIndexes[1]]-frequencies[minMaxIndexes[0]])/2;
         byte high = (byte) minMaxIndexes[1];
         byte low = (byte) minMaxIndexes[0];
 
@@ -550,10 +549,10 @@ public class KeyFile implements Key {
             dists += Math.abs(HexTool.byteToInt(pData_1[i])
                     - HexTool.byteToInt(pData_2[i]));
         }
-        aveDist = (double) dists / (double) pData_1.length;
+        aveDist = (double) dists / pData_1.length;
         Double[] results = new Double[3];
         results[DIVERSITY_EQUAL_COUNTS] = (double) equCount;
-        results[DIVERSITY_RELATIVE_EQUALS] = ((double) (1.0 - ((double) equCount / (double) pData_1.length))) * (double) 100.0;
+        results[DIVERSITY_RELATIVE_EQUALS] = (1.0 - (double) equCount / pData_1.length) * 100.0;
         results[DIVERSITY_AVE_DISTANCES] = aveDist;
 
         return results;

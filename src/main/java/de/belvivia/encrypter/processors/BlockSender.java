@@ -37,7 +37,7 @@ public class BlockSender extends Thread
     ctrl.setFrameId(splitter.getBlockCount());
     // prepare first frame to be send
     block = splitter.getNext();
-    ctrl.setNextFrame(Boolean.TRUE); // trigger send process
+    ctrl.setNextFrame(true); // trigger send process
     while(block != null && !ctrl.isBreakSender()) { // 'run' send/receive loop while data to send available
       if (ctrl.isNextFrame()) {
     	buildFrame(ctrl.getFrameId(), payload.length, block);

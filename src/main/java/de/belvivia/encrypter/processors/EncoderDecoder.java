@@ -81,8 +81,7 @@ public class EncoderDecoder
     if(isEncrypted(content)) {
       byte[] buffer = new byte[Key.KEY_ID_LENGHT];
       System.arraycopy(content, Key.ENCRYPTION_PREFIX_KEY_ID_POSITION, buffer, 0, buffer.length);
-      long keyId = Long.parseLong(new String(buffer), 16);
-      return keyId;
+      return Long.parseLong(new String(buffer), 16);
     } else {
       throw new NotEncryptedException();
     }
@@ -102,8 +101,7 @@ public class EncoderDecoder
     System.arraycopy(content, Key.ENCRYPTION_PREFIX_ENTRY_POINT_MSB_POSITION, buffer, 0, buffer.length);
     String eStr = new String(buffer);
     while(eStr.startsWith("0") && eStr.length() > 1) eStr = eStr.substring(1);
-    long entry = Long.parseLong(eStr,16);
-    return entry;
+    return Long.parseLong(eStr,16);
   }
   
   public byte[] decrypt(byte[] data) throws NoKeyAvailableException, Exception
@@ -303,8 +301,7 @@ public class EncoderDecoder
   {
     byte[] id = new byte[Key.ENCRYPTION_ID_LENGTH];
     System.arraycopy(buffer, 0, id, 0, id.length);
-    boolean ok = Arrays.equals(id, Key.ENCRYPTION_ID.getBytes());
-    return ok;
+    return Arrays.equals(id, Key.ENCRYPTION_ID.getBytes());
   }
   
   public boolean isEncrypted(File f) throws Exception {

@@ -47,8 +47,7 @@ public class ByteArrayImgEncloser extends ByteArrayEncloser {
    * @return capacity of data to store in byte.
    */
   public int getCapacity(BufferedImage img) {
-    int fileCapacity = (img.getHeight() * img.getWidth() * 3 / 8); // 3 bits per pixel / 8 bit per byte
-    return fileCapacity;
+    return img.getHeight() * img.getWidth() * 3 / 8; // 3 bits per pixel / 8 bit per byte
   }
 
   /**

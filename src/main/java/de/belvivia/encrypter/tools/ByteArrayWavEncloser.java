@@ -41,8 +41,7 @@ public class ByteArrayWavEncloser extends ByteArrayEncloser {
    * @return capacity of data to store in byte.
    */
   public int getCapacity(File container) {
-    int fileCapacity = (int) (container.length() - WAV_FILE_HEADER_LENGTH) / 2 / 8;
-    return fileCapacity;
+    return (int) (container.length() - WAV_FILE_HEADER_LENGTH) / 2 / 8;
   }
 
   public void hideData(byte[] d, File container) throws Exception {

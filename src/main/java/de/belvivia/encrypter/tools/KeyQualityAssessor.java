@@ -24,13 +24,12 @@ public class KeyQualityAssessor {
 
 		byte[] amountBytes = new byte[2];
 		System.arraycopy(key, KeyFile.HEADER_LENGTH, amountBytes, 0, amountBytes.length);
-		int nn = HexTool.parseHex(new String(amountBytes));
+		int nameLength = HexTool.parseHex(new String(amountBytes));
 
-		int startPoint = KeyFile.HEADER_LENGTH_PLUS_NAME_AMOUNT + nn;
-		byte[] pureKey = new byte[key.length - (KeyFile.HEADER_LENGTH_PLUS_NAME_AMOUNT + nn + KeyFile.CRC_LENGTH)];
+		int startPoint = KeyFile.HEADER_LENGTH_PLUS_NAME_AMOUNT + nameLength;
+		byte[] pureKey = new byte[key.length - (KeyFile.HEADER_LENGTH_PLUS_NAME_AMOUNT + nameLength + KeyFile.CRC_LENGTH)];
 		System.arraycopy(key, startPoint, pureKey, 0, pureKey.length);
 
-		double q = 0;
 		int prevByte = -1;
 		for (byte b : pureKey) {
 			int byteValue = HexTool.byteToInt(b);

@@ -6,7 +6,7 @@ public class Tools {
 
 	public static String getFormatted(String format, double val) {
 		Formatter form = new Formatter();
-		form.format(format, Double.valueOf(val));
+		form.format(format, val);
 		return form.toString();
 	}
 
